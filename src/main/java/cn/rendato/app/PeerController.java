@@ -272,7 +272,7 @@ final class PeerController implements PeerTransport.Listener {
         JSONObject state = state();
         JSONObject value = new JSONObject().put("name", state.optString("name", "家人"))
                 .put("phone", state.optString("phone"))
-                .put("tracking", AppState.flag(context, "tracking_running"))
+                .put("tracking", state.optBoolean("tracking", AppState.flag(context, "tracking_running")))
                 .put("battery", AppState.battery(context)).put("sentAt", System.currentTimeMillis());
         if (state.has("location")) value.put("location", state.getJSONObject("location"));
         if (state.has("zone")) value.put("zone", state.getJSONObject("zone"));
@@ -477,7 +477,7 @@ final class PeerController implements PeerTransport.Listener {
 
     @Override public void onRelayState(boolean online, String error) {
         worker.execute(() -> { AppState.put(context, "peer_relay", online ? "online" : "offline");
-            AppState.put(context, "peer_error", online ? "" : error);
+            if (!state().optBoolean("revoked")) AppState.put(context, "peer_error", online ? "" : error);
             if (online) { retryRevokes(); flush(); } AppState.signal(context); });
     }
 

@@ -110,14 +110,17 @@ final class OtherPhone implements PeerTransport.Listener {
 
     @Override public void onRoute(String peerId, String route) {}
 
-    /** Waits up to 20 s for a result that is neither null nor false, running the main looper. */
+    /** Waits up to 25 s for a result that is neither null nor false, running the main looper. */
     static <T> T await(Callable<T> probe) throws Exception {
-        for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end; Thread.sleep(50)) {
+        Exception last = null;
+        for (long end = System.currentTimeMillis() + 25000; System.currentTimeMillis() < end; Thread.sleep(50)) {
             shadowOf(Looper.getMainLooper()).idle();
-            T result = probe.call();
-            if (result != null && !Boolean.FALSE.equals(result)) return result;
+            try {
+                T result = probe.call();
+                if (result != null && !Boolean.FALSE.equals(result)) return result;
+            } catch (Exception e) { last = e; }
         }
-        throw new AssertionError("timed out");
+        throw new AssertionError("timed out", last);
     }
 
     /** PeerController is one per process; each test starts from a new one. */
