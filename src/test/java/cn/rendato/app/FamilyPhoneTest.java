@@ -151,10 +151,10 @@ public class FamilyPhoneTest {
         AppState.flag(context, "guardian_enabled", true);
         PeerRelayApi.call(elder.relay, elder.token, "DELETE",
                 "/v1/rooms/" + elder.room + "/members/" + elder.other, null);
-        await(() -> state().optBoolean("revoked"));
-        assertFalse(AppState.flag(context, "guardian_enabled"));
+        await(() -> state().optBoolean("revoked") && !AppState.flag(context, "guardian_enabled"));
         Thread.sleep(500);
         await(() -> status().contains("老人手机已撤销这台家人的绑定。"));
+        assertFalse(PeerStore.ready(context));
     }
 
     @Test public void clearUnpairs() throws Exception {

@@ -20,7 +20,7 @@ final class OtherPhone implements PeerTransport.Listener {
     JSONObject identity = PeerCrypto.identity();
     PeerTransport transport;
 
-    private OtherPhone() throws Exception {}
+    OtherPhone() throws Exception {}
 
     /** Joins the room of an invite text as a family phone. */
     static OtherPhone family(String text) throws Exception {
