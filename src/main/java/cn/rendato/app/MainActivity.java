@@ -87,6 +87,11 @@ public final class MainActivity extends Activity {
         super.onStop();
     }
 
+    @Override protected void onDestroy() {
+        worker.shutdown();
+        super.onDestroy();
+    }
+
     private void button(int id, Action action) {
         findViewById(id).setOnClickListener(view -> worker.execute(() -> {
             try {
