@@ -31,6 +31,7 @@ import org.json.JSONObject;
  */
 public final class StandInServer extends Dispatcher {
     private static final SecureRandom RANDOM = new SecureRandom();
+    private static final Base64.Encoder ENCODER = Base64.getUrlEncoder().withoutPadding();
     private final MockWebServer server = new MockWebServer();
     private final Map<String, Room> rooms = new HashMap<>();
     /** Device events by event_id, in the order they arrived: {path, payload}. */
@@ -66,7 +67,7 @@ public final class StandInServer extends Dispatcher {
     private static String random() {
         byte[] bytes = new byte[24];
         RANDOM.nextBytes(bytes);
-        return Base64.getUrlEncoder().withoutPadding().encodeToString(bytes);
+        return ENCODER.encodeToString(bytes);
     }
 
     private static MockResponse reply(int status, JSONObject body) {
@@ -136,7 +137,7 @@ public final class StandInServer extends Dispatcher {
         JSONObject invite = room.invites.get(body.optString("inviteId"));
         if (invite == null) return error(404, "no such invite");
         if (invite.getLong("expiresAt") < System.currentTimeMillis()) return error(410, "invite expired");
-        String hash = Base64.getUrlEncoder().withoutPadding().encodeToString(MessageDigest
+        String hash = ENCODER.encodeToString(MessageDigest
                 .getInstance("SHA-256").digest(body.getString("token").getBytes(StandardCharsets.UTF_8)));
         if (!hash.equals(invite.getString("tokenHash"))) return error(403, "invite token refused");
         Member member = room.members.get(body.getString("peerId"));

@@ -52,8 +52,9 @@ final class PeerStore {
         }
     }
 
-    static boolean ready(Context context) {
-        JSONObject state = read(context);
+    static boolean ready(Context context) { return ready(read(context)); }
+
+    private static boolean ready(JSONObject state) {
         String mode = state.optString("mode");
         return (mode.equals("elder") || mode.equals("family")) && !state.optBoolean("revoked")
                 && !state.optString("relay").isEmpty() && !state.optString("room").isEmpty()
@@ -61,7 +62,8 @@ final class PeerStore {
     }
 
     static boolean elder(Context context) {
-        return ready(context) && "elder".equals(read(context).optString("mode"));
+        JSONObject state = read(context);
+        return ready(state) && "elder".equals(state.optString("mode"));
     }
 
     static void clear(Context context) {
