@@ -140,6 +140,9 @@ public final class StandInServer extends Dispatcher {
         String hash = ENCODER.encodeToString(MessageDigest
                 .getInstance("SHA-256").digest(body.getString("token").getBytes(StandardCharsets.UTF_8)));
         if (!hash.equals(invite.getString("tokenHash"))) return error(403, "invite token refused");
+        // An invite is one phone's: another phone that comes with it is refused.
+        if (!invite.optString("peerId", body.getString("peerId")).equals(body.getString("peerId")))
+            return error(409, "invite already used");
         Member member = room.members.get(body.getString("peerId"));
         if (member != null) {
             // The same request again gets the same answer; another one for this phone is refused.
@@ -151,6 +154,7 @@ public final class StandInServer extends Dispatcher {
         member.answer = new JSONObject().put("ownerId", room.ownerId)
                 .put("ownerPublicKey", room.ownerPublicKey).put("token", member.token);
         room.members.put(body.getString("peerId"), member);
+        invite.put("peerId", body.getString("peerId"));
         roster(room);
         return reply(200, member.answer);
     }

@@ -4,6 +4,7 @@ import static cn.rendato.app.OtherPhone.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import android.content.Context;
 import android.widget.EditText;
@@ -79,7 +80,18 @@ public class ElderPhoneTest {
         assertTrue(PeerStore.peers(state()).getJSONObject(family.selfId).getBoolean("active"));
         await(() -> status().contains(family.selfId + " RELAY"));
 
-        OtherPhone second = OtherPhone.family(invite);
+        try {
+            OtherPhone.family(invite);
+            fail("the relay took a used invite");
+        } catch (PeerRelayApi.Failure e) {
+            assertEquals("邀请已经使用或已过期，请在老人手机生成新邀请。", PeerRelayApi.userMessage(e));
+        }
+        pair();
+        // The elder's phone refuses an invite that it has seen used, whatever the relay says.
+        String used = invite();
+        PeerStore.update(context, it -> it.getJSONObject("invites")
+                .getJSONObject(PeerCrypto.decodeInvite(used).getString("inviteId")).put("consumedBy", "other"));
+        OtherPhone second = OtherPhone.family(used);
         await(() -> AppState.prefs(context).getString("peer_error", "").contains("此邀请已经使用"));
         assertFalse(PeerStore.peers(state()).has(second.selfId));
 

@@ -82,7 +82,8 @@ public class FamilyPhoneTest {
         type(R.id.code, "ELDERCARE1:abc");
         click(R.id.join);
         toast("请粘贴老人手机生成的完整邀请。");
-        JSONObject forged = PeerCrypto.decodeInvite(elder.invite)
+        // The relay takes the forged join before the app refuses it, which spends that invite.
+        JSONObject forged = PeerCrypto.decodeInvite(OtherPhone.elder(elder.relay).invite)
                 .put("ownerPublicKey", PeerCrypto.identity().getString("publicKey"));
         type(R.id.code, PeerCrypto.encodeInvite(forged));
         click(R.id.join);
