@@ -125,6 +125,8 @@ public final class MainActivity extends Activity {
                 .append("\n中转：").append(AppState.prefs(this).getString("peer_relay", ""));
         for (String key : new String[] {"peer_error", "peer_route", "guardian_error"}) {
             String value = AppState.prefs(this).getString(key, "");
+            if (key.equals("peer_route")
+                    && "online".equals(AppState.prefs(this).getString("peer_relay", ""))) continue;
             if (!value.isEmpty()) text.append("\n").append(value);
         }
         JSONObject peers = state.optJSONObject("peers");
