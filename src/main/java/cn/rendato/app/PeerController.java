@@ -20,7 +20,7 @@ final class PeerController implements PeerTransport.Listener {
     private static PeerController instance;
     private final Context context;
     private final ScheduledExecutorService worker = Executors.newSingleThreadScheduledExecutor();
-    private PeerTransport transport;
+    private volatile PeerTransport transport;
     private boolean started = false;
 
     static synchronized PeerController get(Context context) {
@@ -206,7 +206,8 @@ final class PeerController implements PeerTransport.Listener {
                 if (peerId.equals(outbox.getJSONObject(i).optString("to")))
                     outbox.remove(i);
         });
-        if (transport != null) transport.removePeer(peerId);
+        PeerTransport current = transport;
+        if (current != null) current.removePeer(peerId);
         completeRevoke(peerId);
         AppState.signal(context);
     }
@@ -396,9 +397,10 @@ final class PeerController implements PeerTransport.Listener {
             JSONObject envelope = PeerCrypto.seal(peer.getString("key"),
                     state.getString("room"), state.getString("selfId"),
                     target, kind, payload);
-            if (transport != null) {
-                if (kind.equals("signal")) transport.relayOnly(target, envelope, false);
-                else transport.send(target, envelope, false);
+            PeerTransport current = transport;
+            if (current != null) {
+                if (kind.equals("signal")) current.relayOnly(target, envelope, false);
+                else current.send(target, envelope, false);
             }
             return;
         }
@@ -452,7 +454,8 @@ final class PeerController implements PeerTransport.Listener {
             }
             holder[0] = envelope;
         });
-        if (transport != null) transport.send(target, holder[0], durable);
+        PeerTransport current = transport;
+        if (current != null) current.send(target, holder[0], durable);
     }
 
     private void flush() {
