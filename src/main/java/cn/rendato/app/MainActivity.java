@@ -120,13 +120,13 @@ public final class MainActivity extends Activity {
 
     private void show() {
         JSONObject state = PeerStore.read(this);
+        String relay = AppState.prefs(this).getString("peer_relay", "");
         StringBuilder text = new StringBuilder("角色：")
                 .append(AppState.prefs(this).getString("role", "未绑定"))
-                .append("\n中转：").append(AppState.prefs(this).getString("peer_relay", ""));
+                .append("\n中转：").append(relay);
         for (String key : new String[] {"peer_error", "peer_route", "guardian_error"}) {
             String value = AppState.prefs(this).getString(key, "");
-            if (key.equals("peer_route")
-                    && "online".equals(AppState.prefs(this).getString("peer_relay", ""))) continue;
+            if (key.equals("peer_route") && relay.equals("online")) continue;
             if (!value.isEmpty()) text.append("\n").append(value);
         }
         JSONObject peers = state.optJSONObject("peers");
