@@ -92,17 +92,17 @@ final class PeerController implements PeerTransport.Listener {
     void create(String elderName, String emergencyPhone) throws Exception {
         if (PeerStore.ready(context)) throw new Exception("本机已有绑定，请先解除后再更换身份。");
         String origin = PeerRelayApi.origin("https://peer-relay.example");
-        JSONObject id = PeerCrypto.identity();
+        JSONObject identity = PeerCrypto.identity();
         String selfId = PeerCrypto.id();
         JSONObject response = PeerRelayApi.call(origin, "", "POST", "/v1/rooms", new JSONObject()
                 .put("ownerId", selfId)
-                .put("ownerPublicKey", id.getString("publicKey"))
+                .put("ownerPublicKey", identity.getString("publicKey"))
                 .put("name", elderName));
         PeerStore.update(context, state -> {
             empty(state);
             state.put("mode", "elder").put("selfId", selfId).put("ownerId", selfId)
                     .put("relay", origin).put("room", response.getString("room"))
-                    .put("token", response.getString("token")).put("identity", id)
+                    .put("token", response.getString("token")).put("identity", identity)
                     .put("name", elderName).put("phone", emergencyPhone)
                     .put("peers", new JSONObject());
         });
@@ -151,19 +151,19 @@ final class PeerController implements PeerTransport.Listener {
         String digest = PeerCrypto.hash(encoded);
         JSONObject pending = state().optJSONObject("pendingJoin");
         if (pending == null || !digest.equals(pending.optString("fingerprint"))) {
-            JSONObject id = PeerCrypto.identity(); String selfId = PeerCrypto.id();
-            String publicKey = id.getString("publicKey");
-            String key = PeerCrypto.sharedKey(id.getString("privateKey"),
+            JSONObject identity = PeerCrypto.identity(); String selfId = PeerCrypto.id();
+            String publicKey = identity.getString("publicKey");
+            String key = PeerCrypto.sharedKey(identity.getString("privateKey"),
                     invite.getString("ownerPublicKey"), invite.getString("secret"),
                     room, owner, selfId);
             JSONObject request = new JSONObject().put("inviteId", inviteId).put("token", invite.getString("token"))
                     .put("peerId", selfId).put("publicKey", publicKey).put("name", guardianName)
                     .put("proof", PeerCrypto.proof(invite.getString("secret"), room, inviteId, selfId, publicKey));
-            pending = new JSONObject().put("fingerprint", digest).put("identity", id).put("selfId", selfId)
+            pending = new JSONObject().put("fingerprint", digest).put("identity", identity).put("selfId", selfId)
                     .put("key", key).put("request", request);
             JSONObject saved = pending; PeerStore.update(context, it -> it.put("pendingJoin", saved));
         }
-        JSONObject id = pending.getJSONObject("identity"); String selfId = pending.getString("selfId");
+        JSONObject identity = pending.getJSONObject("identity"); String selfId = pending.getString("selfId");
         String key = pending.getString("key");
         JSONObject response = PeerRelayApi.call(relay, "", "POST", "/v1/rooms/" + room + "/join", pending.getJSONObject("request"));
         if (!owner.equals(response.getString("ownerId"))
@@ -173,7 +173,7 @@ final class PeerController implements PeerTransport.Listener {
             empty(state);
             state.put("mode", "family").put("selfId", selfId).put("ownerId", owner)
                     .put("relay", relay).put("room", room).put("token", response.getString("token"))
-                    .put("identity", id).put("name", guardianName)
+                    .put("identity", identity).put("name", guardianName)
                     .put("peers", new JSONObject().put(owner, new JSONObject()
                             .put("publicKey", invite.getString("ownerPublicKey")).put("key", key)
                             .put("name", "家人").put("active", false)));
