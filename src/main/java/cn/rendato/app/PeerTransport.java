@@ -203,10 +203,8 @@ public final class PeerTransport implements AutoCloseable {
         if (envelope == null) return false;
         JSONObject safe = copy(envelope);
         if (!outgoing(peerId, safe) || closed || authStopped) return false;
-        boolean sendSignal = safe.optString("kind").equals("signal");
         // Signals travel only over the relay and never as durable messages.
-        if (sendSignal) {
-            // Signaling goes over the relay only and is never durable.
+        if (safe.optString("kind").equals("signal")) {
             if (durable) return false;
             return relayOnly(peerId, safe, false);
         }
